@@ -58,6 +58,9 @@ public class CustomTomcatDSFactory extends DataSourceFactory {
             for (int i = 0; i < ref.size(); i++) {
                 RefAddr addr = ref.get(i);
                 String tag = addr.getType();
+                if (propertyField.equals(tag)) {
+                    properties_idx = i;
+                }
 
                 String value = (String) addr.getContent();
 

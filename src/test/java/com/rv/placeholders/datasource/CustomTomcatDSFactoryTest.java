@@ -1,6 +1,7 @@
 package com.rv.placeholders.datasource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -55,6 +56,7 @@ public class CustomTomcatDSFactoryTest {
         assertEquals("jdbc:h2:mem:external", ds.getUrl());
         assertEquals("cpuser", ds.getUsername());
         assertEquals("secret", ds.getPoolProperties().getPassword());
+        assertNull(ref.get("ext_properties"));
         try (Connection connection = ds.getConnection();
                 ResultSet rs = connection.createStatement().executeQuery("SELECT 1")) {
             assertTrue(rs.next());
