@@ -132,9 +132,13 @@ public class CustomTomcatDSFactory extends DataSourceFactory {
                     // Sources load in list order, so a later one overwrites keys from earlier
                     // ones.
                     if (is != null) {
-                        Properties temp = new Properties();
-                        temp.load(is);
-                        cachedProperties.putAll(temp);
+                        try {
+                            Properties temp = new Properties();
+                            temp.load(is);
+                            cachedProperties.putAll(temp);
+                        } finally {
+                            is.close();
+                        }
                     }
                 } catch (Throwable t) {
                     // A source that fails to load is printed and skipped, and the remaining
