@@ -26,8 +26,8 @@ import org.apache.tomcat.jdbc.pool.DataSourceFactory;
 public class CustomTomcatDSFactory extends DataSourceFactory {
 
     /**
-     * Non-greedy, so a match stops at the first closing brace; find() only checks that a
-     * placeholder appears somewhere in the value.
+     * Non-greedy, so a match stops at the first closing brace and each placeholder in a value is
+     * found on its own.
      */
     private static final Pattern _propRefPattern = Pattern.compile("\\$\\{.*?\\}");
     private static final String patternStart = "${";
@@ -66,10 +66,23 @@ public class CustomTomcatDSFactory extends DataSourceFactory {
 
                 Matcher matcher = _propRefPattern.matcher(value);
                 if (matcher.find()) {
-                    // The key comes from the whole value with its first two and last characters
-                    // dropped, so '${db.url:jdbc:h2:mem}' looks up 'db.url' with default
-                    // 'jdbc:h2:mem'.
-                    String resolvedValue = resolve(value.substring(patternStart.length(), value.length() - patternEnd.length()));
+                    // Each placeholder is resolved on its own and replaced where it stands, so
+                    // '${db.url:jdbc:h2:mem}' looks up 'db.url' with default 'jdbc:h2:mem' and text
+                    // around a placeholder is kept. One with no value and no default makes the
+                    // whole value null.
+                    String resolvedValue;
+                    StringBuffer resolved = new StringBuffer();
+                    do {
+                        String placeholder = matcher.group();
+                        resolvedValue = resolve(placeholder.substring(patternStart.length(), placeholder.length() - patternEnd.length()));
+                        if (resolvedValue == null) {
+                            break;
+                        }
+                        matcher.appendReplacement(resolved, Matcher.quoteReplacement(resolvedValue));
+                    } while (matcher.find());
+                    if (resolvedValue != null) {
+                        resolvedValue = matcher.appendTail(resolved).toString();
+                    }
                     // Replacing at the same index keeps the address order and the loop bound
                     // unchanged.
                     ref.remove(i);

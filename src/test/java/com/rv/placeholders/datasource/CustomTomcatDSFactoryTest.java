@@ -38,7 +38,7 @@ public class CustomTomcatDSFactoryTest {
         Reference ref = new Reference("javax.sql.DataSource");
         ref.add(new StringRefAddr("driverClassName", "org.h2.Driver"));
         ref.add(new StringRefAddr("ext_properties", extProperties));
-        ref.add(new StringRefAddr("url", "${db.url:jdbc:h2:mem:default}"));
+        ref.add(new StringRefAddr("url", "jdbc:h2:mem:${db.name:default};DB_CLOSE_DELAY=${db.delay:-1}"));
         ref.add(new StringRefAddr("username", "${db.user:sa}"));
         ref.add(new StringRefAddr("password", "${db.password:secret}"));
         return ref;
@@ -47,13 +47,13 @@ public class CustomTomcatDSFactoryTest {
     @Test
     public void resolvesFromSourcesAndConnects() throws Exception {
         File file = folder.newFile("external.properties");
-        Files.write(file.toPath(), "db.url=jdbc:h2:mem:external\n".getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(file.toPath(), "db.name=external\n".getBytes(StandardCharsets.ISO_8859_1));
         System.setProperty(fileProperty, file.getPath());
         Reference ref = reference("classpath:db.properties;-D" + fileProperty);
 
         DataSource ds = (DataSource) new CustomTomcatDSFactory().getObjectInstance(ref, null, null, null);
 
-        assertEquals("jdbc:h2:mem:external", ds.getUrl());
+        assertEquals("jdbc:h2:mem:external;DB_CLOSE_DELAY=-1", ds.getUrl());
         assertEquals("cpuser", ds.getUsername());
         assertEquals("secret", ds.getPoolProperties().getPassword());
         assertNull(ref.get("ext_properties"));
@@ -72,7 +72,7 @@ public class CustomTomcatDSFactoryTest {
 
         DataSource ds = (DataSource) new CustomTomcatDSFactory().getObjectInstance(ref, null, null, null);
 
-        assertEquals("jdbc:h2:mem:default", ds.getUrl());
+        assertEquals("jdbc:h2:mem:default;DB_CLOSE_DELAY=-1", ds.getUrl());
         assertEquals("sa", ds.getUsername());
     }
 }
