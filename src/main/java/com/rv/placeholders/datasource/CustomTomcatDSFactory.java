@@ -36,7 +36,7 @@ public class CustomTomcatDSFactory extends DataSourceFactory {
     private static final String propertyField = "ext_properties";
     private static final String propertySeparator = ";";
     private static final String classpathOrigin = "classpath:";
-    private static final String jvmProperyOrigin = "-D";
+    private static final String jvmPropertyOrigin = "-D";
 
     /**
      * Read again from the Reference on every call, but only used while the property cache is still
@@ -130,8 +130,8 @@ public class CustomTomcatDSFactory extends DataSourceFactory {
                 try {
                     InputStream is = null;
                     // This prefix is case-sensitive, unlike 'classpath:' below.
-                    if (source.startsWith(jvmProperyOrigin)) {
-                        String extFileName = System.getProperty(source.substring(jvmProperyOrigin.length()));
+                    if (source.startsWith(jvmPropertyOrigin)) {
+                        String extFileName = System.getProperty(source.substring(jvmPropertyOrigin.length()));
                         if (extFileName != null) {
                             File f = new File(extFileName);
                             if (f.exists() && f.isFile()) {
