@@ -108,14 +108,14 @@ public class CustomTomcatDSFactory extends DataSourceFactory {
 
     private String resolve(String value) {
 
-        String val = new String(value);
+        String val = value;
         String _default = null;
 
         // Splits at the first ':' only, and a ':' at index 0 gives no default, so the whole text
         // becomes the key.
         if (value.indexOf(patternDefaultSeparator) > 0) {
             _default = value.substring(value.indexOf(patternDefaultSeparator) + 1);
-            val = new String(value.substring(0, value.indexOf(patternDefaultSeparator)));
+            val = value.substring(0, value.indexOf(patternDefaultSeparator));
         }
 
         if (cachedProperties == null) {
