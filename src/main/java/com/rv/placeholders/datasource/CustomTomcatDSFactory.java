@@ -108,14 +108,14 @@ public class CustomTomcatDSFactory extends DataSourceFactory {
 
     private String resolve(String value) {
 
-        String val = value;
+        String key = value;
         String _default = null;
 
         // Splits at the first ':' only, and a ':' at index 0 gives no default, so the whole text
         // becomes the key.
         if (value.indexOf(patternDefaultSeparator) > 0) {
             _default = value.substring(value.indexOf(patternDefaultSeparator) + 1);
-            val = value.substring(0, value.indexOf(patternDefaultSeparator));
+            key = value.substring(0, value.indexOf(patternDefaultSeparator));
         }
 
         if (cachedProperties == null) {
@@ -161,8 +161,8 @@ public class CustomTomcatDSFactory extends DataSourceFactory {
             }
         }
 
-        if (cachedProperties != null && cachedProperties.getProperty(val) != null) {
-            return cachedProperties.getProperty(val);
+        if (cachedProperties != null && cachedProperties.getProperty(key) != null) {
+            return cachedProperties.getProperty(key);
         }
 
         // Null when the key is missing and no default was given.
