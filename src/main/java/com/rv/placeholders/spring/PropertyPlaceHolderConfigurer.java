@@ -60,14 +60,14 @@ public class PropertyPlaceHolderConfigurer extends PropertyPlaceholderConfigurer
         if (ret == null && placeholder.indexOf(":") > -1) {
             // Splits at the first ':', so 'db.url:jdbc:h2:mem' gives key 'db.url' and default
             // 'jdbc:h2:mem'.
-            String plh = placeholder.substring(0, placeholder.indexOf(":"));
+            String key = placeholder.substring(0, placeholder.indexOf(":"));
             String def = placeholder.substring(placeholder.indexOf(":") + 1);
             // A blank default counts as no default, so null is returned when the key is missing.
             if (def != null && def.trim().length() == 0) {
                 def = null;
             }
 
-            ret = super.resolvePlaceholder(plh, props);
+            ret = super.resolvePlaceholder(key, props);
             if (ret == null) {
                 ret = def;
             }
